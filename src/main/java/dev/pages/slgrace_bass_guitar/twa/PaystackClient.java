@@ -22,7 +22,8 @@ import org.json.JSONObject;
  */
 public final class PaystackClient {
 
-  private static final String BASE = "https://payments.example";
+  /** The payment server; the system property paystack.base points runs and tests elsewhere. */
+  private static final String BASE = System.getProperty("paystack.base", "https://payments.example");
   private static final Handler UI = new Handler(Looper.getMainLooper());
 
   public interface InitCallback {
