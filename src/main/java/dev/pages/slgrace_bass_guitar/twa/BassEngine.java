@@ -299,6 +299,7 @@ public final class BassEngine {
             // fires N + 1 samples later. A zero counter fires on the very next sample.
             if (samplesToNextStep-- <= 0) {
                 samplesToNextStep = GrooveMath.stepSamples(grooveBpm, sampleRate);
+                boolean counting = countInSteps > 0;
                 if (countInSteps > 0) {
                     // Four count-in clicks land on steps 0, 4, 8 and 12, and only step 0 is
                     // accented.
@@ -323,8 +324,9 @@ public final class BassEngine {
                     }
                 }
                 step++;
-                // 16 steps per bar, and bars cycle 0..3.
-                if (step >= 16) { step = 0; bar = (bar + 1) & 3; }
+                // 16 steps per bar, and bars cycle 0..3; the count-in bar is not one of them, so
+                // the groove starts on its first bar.
+                if (step >= 16) { step = 0; if (!counting) bar = (bar + 1) & 3; }
             }
         }
         if (metronomeOn) {
