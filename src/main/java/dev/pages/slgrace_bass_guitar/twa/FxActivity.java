@@ -102,8 +102,8 @@ public final class FxActivity extends Activity {
         // EQ knobs span -12..+12 dB; others 0..1
         float v = Prefs.fxFloat(key, defOf(idx));
         // Maps the value onto 0..100. For EQ, 3 dB gives (15/24)*100 = 62.5, truncated to 62;
-        // reading 62 back gives 2.88 dB, so a round trip loses a little.
-        sb.setProgress(isEq(idx) ? (int)((v + 12f) / 24f * 100) : (int)(v * 100));
+        // reading 62 back gives 2.88 dB, so a round trip loses a little. Volume spans 0..1.2.
+        sb.setProgress(isEq(idx) ? (int)((v + 12f) / 24f * 100) : idx == 13 ? Math.round(v / 1.2f * 100) : (int)(v * 100));
         TextView val = Ui.small(this, fmt(idx, v), 0xFF5A6478);
         // The listener is attached after setProgress, so building the rows writes no preferences
         // and leaves the preset index alone.

@@ -1,0 +1,133 @@
+package dev.pages.slgrace_bass_guitar.twa;
+
+import static dev.pages.slgrace_bass_guitar.twa.Rig.click;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The effects rig, jobs 14-16. */
+@RunWith(RobolectricTestRunner.class)
+public class FxActivityTest {
+
+    private static final String[] KEYS = {"gate", "comp", "drive", "dist", "eqlow", "eqmid", "eqhigh",
+            "chorus", "octaver", "amp", "tone", "cab", "reverb", "vol"};
+    private Application app;
+    private BassEngine engine;
+
+    @Before public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        engine = Rig.quietEngine(app);
+    }
+
+    private FxActivity rig() {
+        FxActivity a = Robolectric.buildActivity(FxActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static List<SeekBar> knobs(FxActivity a) { return Rig.all(a.getWindow().getDecorView(), SeekBar.class); }
+
+    private static void pick(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** RMS of a low E through the rig. */
+    private float lowNoteLevel() throws Exception {
+        float[] s = Rig.record(engine, 0.5, () -> engine.noteOn(28, 1f));
+        engine.allNotesOff();
+        Thread.sleep(100);
+        double sum = 0;
+        for (float v : s) sum += v * v;
+        return (float) Math.sqrt(sum / s.length);
+    }
+
+    @Test public void everyKnobIsStoredAppliedAndStandsAtItsPlaceAgain() throws Exception {
+        FxActivity a = rig();
+        List<SeekBar> k = knobs(a);
+        assertEquals(14, k.size());
+        k.get(4).setProgress(0);
+        float cut = lowNoteLevel();
+        k.get(4).setProgress(100);
+        assertTrue("the low shelf is heard: " + cut + " then " + lowNoteLevel(), lowNoteLevel() > cut * 1.5f);
+
+        int[] moves = {10, 20, 30, 40, 75, 25, 60, 50, 35, 45, 65, 60, 40, 50};
+        float[] want = new float[14];
+        for (int i = 0; i < 14; i++) {
+            k.get(i).setProgress(moves[i]);
+            want[i] = i >= 4 && i <= 6 ? moves[i] / 100f * 24f - 12f : i == 13 ? moves[i] / 100f * 1.2f : moves[i] / 100f;
+        }
+        assertArrayEquals(want, engine.fx.snapshot(), 1e-5f);
+        for (int i = 0; i < 14; i++) assertEquals(KEYS[i], want[i], Prefs.fxFloat(KEYS[i], -99f), 1e-5f);
+
+        List<SeekBar> again = knobs(rig());
+        for (int i = 0; i < 14; i++) assertEquals(KEYS[i], moves[i], again.get(i).getProgress());
+    }
+
+    @Test public void houseAndPremiumPresetsLoadOnlyWhenOwned() {
+        click(rig(), "Choose a preset");
+        pick(2);
+        BassData.FxPreset amapiano = BassData.FX_PRESETS[2];
+        assertArrayEquals(amapiano.v, engine.fx.snapshot(), 0f);
+        assertEquals(0.35f, Prefs.fxFloat("octaver", -1f), 0f);
+        assertEquals(35, knobs(rig()).get(8).getProgress());
+
+        FxActivity a = rig();
+        click(a, "Choose a preset");
+        assertEquals("Studio Direct (Master pack)", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(10));
+        pick(10);
+        assertEquals(PremiumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(amapiano.v, engine.fx.snapshot(), 0f);
+
+        Prefs.setPackOwned(BassData.PACK_MASTER, true);
+        click(rig(), "Choose a preset");
+        pick(10);
+        assertArrayEquals(BassData.FX_PRESETS[10].v, engine.fx.snapshot(), 0f);
+    }
+
+    private void saveAs(FxActivity a, String name) {
+        click(a, "Save my preset");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(name);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void saveMyPresetsAndLoadOneBack() {
+        FxActivity a = rig();
+        saveAs(a, "  ");
+        assertTrue("a blank name saves nothing", Prefs.userPresets().isEmpty());
+        knobs(a).get(12).setProgress(80);
+        saveAs(a, "Big room");
+        knobs(a).get(12).setProgress(5);
+        saveAs(a, "Dry");
+        knobs(a).get(12).setProgress(50);
+
+        a = rig();
+        click(a, "My presets");
+        pick(0);
+        assertEquals(0.8f, engine.fx.reverb, 1e-6f);
+        assertEquals(0.8f, Prefs.fxFloat("reverb", -1f), 1e-6f);
+        click(rig(), "My presets");
+        pick(1);
+        assertEquals(0.05f, engine.fx.reverb, 1e-6f);
+        assertEquals(80 - 75, knobs(rig()).get(12).getProgress());
+    }
+}
