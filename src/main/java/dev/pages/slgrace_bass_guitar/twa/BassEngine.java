@@ -267,13 +267,12 @@ public final class BassEngine {
                 float v = Math.max(-1f, Math.min(1f, m * master));
                 short s = (short) (v * 32767f);
                 buf[i * 2] = s; buf[i * 2 + 1] = s;
-                if (tap != null) {
-                    // Little-endian 16-bit with the same sample in left and right, 4 bytes per
-                    // frame.
-                    int t = s & 0xffff;
-                    tapBuf[i * 4] = (byte) t; tapBuf[i * 4 + 1] = (byte) (t >> 8);
-                    tapBuf[i * 4 + 2] = (byte) t; tapBuf[i * 4 + 3] = (byte) (t >> 8); // mono->stereo body
-                }
+                // Little-endian 16-bit with the same sample in left and right, 4 bytes per
+                // frame. Filled for every sample, so a tap that starts mid-chunk gets no stale
+                // frames from an earlier capture.
+                int t = s & 0xffff;
+                tapBuf[i * 4] = (byte) t; tapBuf[i * 4 + 1] = (byte) (t >> 8);
+                tapBuf[i * 4 + 2] = (byte) t; tapBuf[i * 4 + 3] = (byte) (t >> 8); // mono->stereo body
             }
             // Read tap once so a concurrent stopTap can't null it between the test and the write.
             // Write errors are dropped.
