@@ -1,0 +1,138 @@
+package dev.pages.slgrace_bass_guitar.twa;
+
+import static dev.pages.slgrace_bass_guitar.twa.Rig.click;
+import static dev.pages.slgrace_bass_guitar.twa.Rig.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PaymentServer;
+
+/** Premium (job 18) against the payment stand-in; only this test marks a purchase paid. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumActivityTest {
+
+    private static PaymentServer server;
+    private Application app;
+
+    @Before public void setUp() throws Exception {
+        if (server == null) {
+            server = new PaymentServer(0);
+            System.setProperty("paystack.base", server.base());
+        }
+        app = RuntimeEnvironment.getApplication();
+        Prefs.init(app);
+        HouseAds.AD_FREE = false;
+    }
+
+    private static PremiumActivity premium() {
+        PremiumActivity a = Robolectric.buildActivity(PremiumActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static void answer(String... fields) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> in = Rig.all(shadowOf(d).getView(), EditText.class);
+        for (int i = 0; i < fields.length; i++) in.get(i).setText(fields[i]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Buy on offer n (0 and 1 the packs, 2 ad-free) with this email. */
+    private static void buy(PremiumActivity a, int n, String email) {
+        List<Button> buys = Rig.all(a.getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> b.getText().toString().equals("Buy")).collect(Collectors.toList());
+        buys.get(n).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(email);
+    }
+
+    private static Intent checkout(PremiumActivity a) throws Exception {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, i[0].getAction());
+        assertTrue(i[0].getDataString(), i[0].getDataString().startsWith(server.base() + "/checkout/"));
+        return i[0];
+    }
+
+    private static void toast(String text) throws Exception { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
+
+    @Test public void aPackIsOwnedOnlyOnceTheServerSaysItIsPaid() throws Exception {
+        PremiumActivity a = premium();
+        buy(a, 1, "bass@example.com");
+        checkout(a);
+        String ref = Prefs.pendingRef();
+        assertEquals("pack:masterpack", Prefs.pendingKind());
+        assertTrue(server.purchases.containsKey(ref));
+
+        click(a, "I have paid - confirm");
+        toast("That payment has not been confirmed yet.");
+        assertFalse(Prefs.packOwned(BassData.PACK_MASTER));
+        assertEquals("still pending", ref, Prefs.pendingRef());
+
+        server.purchases.get(ref).status = "paid";
+        click(a, "I have paid - confirm");
+        toast("Payment confirmed - it is yours.");
+        assertTrue(Prefs.packOwned(BassData.PACK_MASTER));
+        assertEquals("", Prefs.pendingRef());
+        assertEquals(1, Rig.all(premium().getWindow().getDecorView(), android.widget.TextView.class).stream()
+                .filter(t -> t.getText().toString().equals("Owned")).count());
+
+        BassEngine engine = Rig.quietEngine(app);
+        click(Robolectric.buildActivity(FxActivity.class).setup().get(), "Choose a preset");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11);
+        assertArrayEquals(BassData.FX_PRESETS[11].v, engine.fx.snapshot(), 0f);
+    }
+
+    @Test public void aPaidPurchaseIsRestoredByItsReference() throws Exception {
+        PremiumActivity a = premium();
+        buy(a, 2, "me@example.com");
+        checkout(a);
+        String ref = Prefs.pendingRef();
+        assertEquals("adfree", Prefs.pendingKind());
+        server.purchases.get(ref).status = "paid";
+
+        click(a, "Restore a purchase");
+        answer("BG-none", "me@example.com");
+        toast("That reference could not be confirmed.");
+        assertFalse(Prefs.adFree());
+
+        click(a, "Restore a purchase");
+        answer(ref, "me@example.com");
+        toast("Purchase restored.");
+        assertTrue(Entitlement.adFree(app));
+        assertTrue(HouseAds.AD_FREE);
+        assertEquals("me@example.com", Prefs.adFreeEmail());
+    }
+
+    @Test public void anEmptyEmailIsRefusedByTheServerWithItsMessage() throws Exception {
+        PremiumActivity a = premium();
+        buy(a, 0, "");
+        toast("An email address is required.");
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("", Prefs.pendingRef());
+    }
+}
