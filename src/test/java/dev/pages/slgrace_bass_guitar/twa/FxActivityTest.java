@@ -6,10 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import java.util.List;
@@ -17,7 +15,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,12 +31,6 @@ public class FxActivityTest {
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         engine = Rig.quietEngine(app);
-    }
-
-    private FxActivity rig() {
-        FxActivity a = Robolectric.buildActivity(FxActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     private static List<SeekBar> knobs(FxActivity a) { return Rig.all(a.getWindow().getDecorView(), SeekBar.class); }
@@ -60,7 +51,7 @@ public class FxActivityTest {
     }
 
     @Test public void everyKnobIsStoredAppliedAndStandsAtItsPlaceAgain() throws Exception {
-        FxActivity a = rig();
+        FxActivity a = Rig.open(FxActivity.class);
         List<SeekBar> k = knobs(a);
         assertEquals(14, k.size());
         k.get(4).setProgress(0);
@@ -77,19 +68,19 @@ public class FxActivityTest {
         assertArrayEquals(want, engine.fx.snapshot(), 1e-5f);
         for (int i = 0; i < 14; i++) assertEquals(KEYS[i], want[i], Prefs.fxFloat(KEYS[i], -99f), 1e-5f);
 
-        List<SeekBar> again = knobs(rig());
+        List<SeekBar> again = knobs(Rig.open(FxActivity.class));
         for (int i = 0; i < 14; i++) assertEquals(KEYS[i], moves[i], again.get(i).getProgress());
     }
 
     @Test public void houseAndPremiumPresetsLoadOnlyWhenOwned() {
-        click(rig(), "Choose a preset");
+        click(Rig.open(FxActivity.class), "Choose a preset");
         pick(2);
         BassData.FxPreset amapiano = BassData.FX_PRESETS[2];
         assertArrayEquals(amapiano.v, engine.fx.snapshot(), 0f);
         assertEquals(0.35f, Prefs.fxFloat("octaver", -1f), 0f);
-        assertEquals(35, knobs(rig()).get(8).getProgress());
+        assertEquals(35, knobs(Rig.open(FxActivity.class)).get(8).getProgress());
 
-        FxActivity a = rig();
+        FxActivity a = Rig.open(FxActivity.class);
         click(a, "Choose a preset");
         assertEquals("Studio Direct (Master pack)", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(10));
         pick(10);
@@ -97,21 +88,18 @@ public class FxActivityTest {
         assertArrayEquals(amapiano.v, engine.fx.snapshot(), 0f);
 
         Prefs.setPackOwned(BassData.PACK_MASTER, true);
-        click(rig(), "Choose a preset");
+        click(Rig.open(FxActivity.class), "Choose a preset");
         pick(10);
         assertArrayEquals(BassData.FX_PRESETS[10].v, engine.fx.snapshot(), 0f);
     }
 
     private void saveAs(FxActivity a, String name) {
         click(a, "Save my preset");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(name);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Rig.answer(name);
     }
 
     @Test public void saveMyPresetsAndLoadOneBack() {
-        FxActivity a = rig();
+        FxActivity a = Rig.open(FxActivity.class);
         saveAs(a, "  ");
         assertTrue("a blank name saves nothing", Prefs.userPresets().isEmpty());
         knobs(a).get(12).setProgress(80);
@@ -120,14 +108,14 @@ public class FxActivityTest {
         saveAs(a, "Dry");
         knobs(a).get(12).setProgress(50);
 
-        a = rig();
+        a = Rig.open(FxActivity.class);
         click(a, "My presets");
         pick(0);
         assertEquals(0.8f, engine.fx.reverb, 1e-6f);
         assertEquals(0.8f, Prefs.fxFloat("reverb", -1f), 1e-6f);
-        click(rig(), "My presets");
+        click(Rig.open(FxActivity.class), "My presets");
         pick(1);
         assertEquals(0.05f, engine.fx.reverb, 1e-6f);
-        assertEquals(80 - 75, knobs(rig()).get(12).getProgress());
+        assertEquals(80 - 75, knobs(Rig.open(FxActivity.class)).get(12).getProgress());
     }
 }

@@ -53,9 +53,7 @@ public class PlayBassTest {
             else e.putInt((String) settings[i], (Integer) settings[i + 1]);
         }
         e.commit();
-        PlayActivity p = Robolectric.buildActivity(PlayActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return Rig.all(p.getWindow().getDecorView(), FretboardView.class).get(0);
+        return Rig.all(Rig.open(PlayActivity.class).getWindow().getDecorView(), FretboardView.class).get(0);
     }
 
     /** Touches the centre of a cell (rows from the top, columns from the left). */
@@ -68,7 +66,7 @@ public class PlayBassTest {
     }
 
     @Test public void playBassOpensTheFretboardAndTouchedCellsSoundThroughTheRig() {
-        FxActivity fx = Robolectric.buildActivity(FxActivity.class).setup().get();
+        FxActivity fx = Rig.open(FxActivity.class);
         click(fx, "Play Bass");
         Intent open = shadowOf(fx).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), open.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package dev.pages.slgrace_bass_guitar.twa;
 
+import static dev.pages.slgrace_bass_guitar.twa.Rig.answer;
 import static dev.pages.slgrace_bass_guitar.twa.Rig.click;
 import static dev.pages.slgrace_bass_guitar.twa.Rig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -9,12 +10,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.EditText;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,7 +21,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,20 +45,6 @@ public class PremiumActivityTest {
         HouseAds.AD_FREE = false;
     }
 
-    private static PremiumActivity premium() {
-        PremiumActivity a = Robolectric.buildActivity(PremiumActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    private static void answer(String... fields) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> in = Rig.all(shadowOf(d).getView(), EditText.class);
-        for (int i = 0; i < fields.length; i++) in.get(i).setText(fields[i]);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Buy on offer n (0 and 1 the packs, 2 ad-free) with this email. */
     private static void buy(PremiumActivity a, int n, String email) {
         List<Button> buys = Rig.all(a.getWindow().getDecorView(), Button.class).stream()
@@ -81,7 +65,7 @@ public class PremiumActivityTest {
     private static void toast(String text) throws Exception { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
     @Test public void aPackIsOwnedOnlyOnceTheServerSaysItIsPaid() throws Exception {
-        PremiumActivity a = premium();
+        PremiumActivity a = Rig.open(PremiumActivity.class);
         buy(a, 1, "bass@example.com");
         checkout(a);
         String ref = Prefs.pendingRef();
@@ -98,17 +82,17 @@ public class PremiumActivityTest {
         toast("Payment confirmed - it is yours.");
         assertTrue(Prefs.packOwned(BassData.PACK_MASTER));
         assertEquals("", Prefs.pendingRef());
-        assertEquals(1, Rig.all(premium().getWindow().getDecorView(), android.widget.TextView.class).stream()
+        assertEquals(1, Rig.all(Rig.open(PremiumActivity.class).getWindow().getDecorView(), android.widget.TextView.class).stream()
                 .filter(t -> t.getText().toString().equals("Owned")).count());
 
         BassEngine engine = Rig.quietEngine(app);
-        click(Robolectric.buildActivity(FxActivity.class).setup().get(), "Choose a preset");
+        click(Rig.open(FxActivity.class), "Choose a preset");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11);
         assertArrayEquals(BassData.FX_PRESETS[11].v, engine.fx.snapshot(), 0f);
     }
 
     @Test public void aPaidPurchaseIsRestoredByItsReference() throws Exception {
-        PremiumActivity a = premium();
+        PremiumActivity a = Rig.open(PremiumActivity.class);
         buy(a, 2, "me@example.com");
         checkout(a);
         String ref = Prefs.pendingRef();
@@ -129,7 +113,7 @@ public class PremiumActivityTest {
     }
 
     @Test public void anEmptyEmailIsRefusedByTheServerWithItsMessage() throws Exception {
-        PremiumActivity a = premium();
+        PremiumActivity a = Rig.open(PremiumActivity.class);
         buy(a, 0, "");
         toast("An email address is required.");
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -3,10 +3,12 @@ package dev.pages.slgrace_bass_guitar.twa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +18,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests share: waiting on background work, hearing the engine, finding views. */
 final class Rig {
@@ -30,6 +35,13 @@ final class Rig {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts a screen as the launcher would, and lets its posted work run. */
+    static <T extends Activity> T open(Class<T> screen) {
+        T a = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
     }
 
     /** The shared engine, running, with a default rig and nothing sounding. */
@@ -87,6 +99,15 @@ final class Rig {
         TextView t = text(a, text);
         if (t == null) throw new AssertionError("no \"" + text + "\" on screen");
         t.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the open dialog's text fields in order and presses its positive button. */
+    static void answer(String... fields) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> in = all(shadowOf(d).getView(), EditText.class);
+        for (int i = 0; i < fields.length; i++) in.get(i).setText(fields[i]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

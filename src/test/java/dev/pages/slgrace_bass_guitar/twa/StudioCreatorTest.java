@@ -8,12 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,10 +115,7 @@ public class StudioCreatorTest {
 
     private void saveAs(String name) {
         click(a, "Save line");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(d).getView()).setText(name);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Rig.answer(name);
     }
 
     @Test public void saveALineAndLoadItBackFromMyLines() {

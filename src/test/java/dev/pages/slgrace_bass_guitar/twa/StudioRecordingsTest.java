@@ -16,7 +16,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,12 +47,6 @@ public class StudioRecordingsTest {
         engine = Rig.quietEngine(app);
     }
 
-    private StudioActivity studio() {
-        StudioActivity a = Robolectric.buildActivity(StudioActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
     /** A stereo take of a 110 Hz tone at half level. */
     private File take(String name, int frames) throws Exception {
         short[] pcm = new short[frames * 2];
@@ -67,11 +59,6 @@ public class StudioRecordingsTest {
 
     private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
-    private static void confirm(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for Stop & save to finish and returns the newest take. */
     private File newTake(StudioActivity a) throws Exception {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved: "));
@@ -79,7 +66,7 @@ public class StudioRecordingsTest {
     }
 
     @Test public void recordWithPauseAndResumeSavesTheCapturedTake() throws Exception {
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "\u25CF Record");
         assertTrue("count-in clicks", engine.metronomeOn);
         assertFalse(engine.isTapping());
@@ -114,7 +101,7 @@ public class StudioRecordingsTest {
 
     @Test public void aChosenBackingTakePlaysUnderTheRecording() throws Exception {
         take("Backing", 44100);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Choose a backing take");
         shadowOf(dialog()).clickOnItem(1);
         assertNotNull(text(a, "Backing: Backing.wav will play while you record (layering)."));
@@ -129,7 +116,7 @@ public class StudioRecordingsTest {
 
     @Test public void listShowsEachTakeWithSecondsAndSize() throws Exception {
         take("Groove one", 66150);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         assertNotNull(text(a, "Groove one"));
         assertNotNull(text(a, "1.5 s - 258 KB"));
     }
@@ -137,7 +124,7 @@ public class StudioRecordingsTest {
     @Test public void playThenStopATake() throws Exception {
         File f = take("Solo", 44100);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Play");
         assertNotNull(text(a, "Stop"));
         click(a, "Stop");
@@ -147,12 +134,12 @@ public class StudioRecordingsTest {
 
     @Test public void trimKeepsTheChosenShareAsANewTake() throws Exception {
         take("Long", 44100);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Trim");
         AlertDialog d = dialog();
         SeekBar[] bars = Rig.all(shadowOf(d).getView(), SeekBar.class).toArray(new SeekBar[0]);
         bars[0].setProgress(10); bars[1].setProgress(60);
-        confirm(d);
+        Rig.answer();
         File trimmed = new File(Takes.dir(app), "Long (trimmed).wav");
         waitFor(() -> text(a, "Long (trimmed)") != null);
         float[] s = Takes.readMono(trimmed);
@@ -162,34 +149,32 @@ public class StudioRecordingsTest {
 
     @Test public void trimRefusesATooShortTakeOrSpan() throws Exception {
         File shortTake = take("Tiny", 999);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Trim");
         assertEquals("That take is too short to trim.", ShadowToast.getTextOfLatestToast());
         shortTake.delete();
 
         take("Long", 44100);
-        a = studio();
+        a = Rig.open(StudioActivity.class);
         click(a, "Trim");
         AlertDialog d = dialog();
         SeekBar[] bars = Rig.all(shadowOf(d).getView(), SeekBar.class).toArray(new SeekBar[0]);
         bars[0].setProgress(50); bars[1].setProgress(51);
-        confirm(d);
+        Rig.answer();
         assertEquals("That trim is too short.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Takes.list(app).size());
     }
 
     @Test public void renameDropsUnsafeCharactersAndIgnoresAnEmptyName() throws Exception {
         take("Old", 2000);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Rename");
-        Rig.all(shadowOf(dialog()).getView(), EditText.class).get(0).setText("My/Take!");
-        confirm(dialog());
+        Rig.answer("My/Take!");
         assertTrue(new File(Takes.dir(app), "MyTake.wav").exists());
         assertNotNull(text(a, "MyTake"));
 
         click(a, "Rename");
-        Rig.all(shadowOf(dialog()).getView(), EditText.class).get(0).setText("/!?");
-        confirm(dialog());
+        Rig.answer("/!?");
         assertEquals(Arrays.asList(new File(Takes.dir(app), "MyTake.wav")), Takes.list(app));
     }
 
@@ -205,7 +190,7 @@ public class StudioRecordingsTest {
 
     @Test public void shareWavStreamsTheTakesBytes() throws Exception {
         File f = take("Share me", 3000);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Share WAV");
         Uri uri = sharedStream(a);
         assertEquals("audio/x-wav", app.getContentResolver().getType(uri));
@@ -216,7 +201,7 @@ public class StudioRecordingsTest {
 
     @Test public void exportM4aWritesTheFileAndSharesIt() throws Exception {
         take("Export me", 22050);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Export M4A");
         Uri uri = sharedStream(a);
         File m4a = new File(Takes.dir(app), "Export me.m4a");
@@ -228,7 +213,7 @@ public class StudioRecordingsTest {
 
     @Test public void deleteRemovesTheTakeFromFolderAndList() throws Exception {
         File f = take("Gone", 2000);
-        StudioActivity a = studio();
+        StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Delete");
         assertFalse(f.exists());
         assertNull(text(a, "Gone"));
