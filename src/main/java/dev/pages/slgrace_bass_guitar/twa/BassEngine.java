@@ -299,7 +299,7 @@ public final class BassEngine {
             if (samplesToNextStep-- <= 0) {
                 samplesToNextStep = GrooveMath.stepSamples(grooveBpm, sampleRate);
                 boolean counting = countInSteps > 0;
-                if (countInSteps > 0) {
+                if (counting) {
                     // Four count-in clicks land on steps 0, 4, 8 and 12, and only step 0 is
                     // accented.
                     if (step % 4 == 0) addHit(step % 16 == 0 ? DRUM_CLICK_ACC : DRUM_CLICK);

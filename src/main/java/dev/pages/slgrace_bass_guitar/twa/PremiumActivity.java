@@ -72,7 +72,7 @@ public final class PremiumActivity extends Activity {
 
     private void buy(final String kind) {
         final EditText email = new EditText(this); email.setHint("Email for the receipt");
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         new AlertDialog.Builder(this).setTitle("Buy").setView(email)
                 .setPositiveButton("Go to checkout", (d, w) -> {
                     String e = email.getText().toString().trim();
