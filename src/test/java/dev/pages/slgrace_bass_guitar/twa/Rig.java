@@ -62,7 +62,11 @@ final class Rig {
         long bytes = (long) (seconds * e.sampleRate) * 4;
         e.startTap(f);
         if (during != null) during.run();
-        while (f.length() < bytes) Thread.sleep(2);
+        long end = System.currentTimeMillis() + 20000;
+        while (f.length() < bytes) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the engine is not playing");
+            Thread.sleep(2);
+        }
         e.stopTap();
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         f.delete();
