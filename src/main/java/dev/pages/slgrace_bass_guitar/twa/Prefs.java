@@ -23,7 +23,7 @@ public final class Prefs {
 
     public Prefs(Context c) { init(c); }
 
-    public static synchronized void init(Context c) {
+    public static void init(Context c) {
         sp = c.getApplicationContext().getSharedPreferences("bass_prefs", Context.MODE_PRIVATE);
         masterVolume = sp.getFloat("master_volume", 1f);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.widget.SeekBar;
 
 import java.util.List;
@@ -34,11 +33,6 @@ public class FxActivityTest {
     }
 
     private static List<SeekBar> knobs(FxActivity a) { return Rig.all(a.getWindow().getDecorView(), SeekBar.class); }
-
-    private static void pick(int item) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** RMS of a low E through the rig. */
     private float lowNoteLevel() throws Exception {
@@ -74,7 +68,7 @@ public class FxActivityTest {
 
     @Test public void houseAndPremiumPresetsLoadOnlyWhenOwned() {
         click(Rig.open(FxActivity.class), "Choose a preset");
-        pick(2);
+        Rig.choose(2);
         BassData.FxPreset amapiano = BassData.FX_PRESETS[2];
         assertArrayEquals(amapiano.v, engine.fx.snapshot(), 0f);
         assertEquals(0.35f, Prefs.fxFloat("octaver", -1f), 0f);
@@ -83,13 +77,13 @@ public class FxActivityTest {
         FxActivity a = Rig.open(FxActivity.class);
         click(a, "Choose a preset");
         assertEquals("Studio Direct (Master pack)", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(10));
-        pick(10);
+        Rig.choose(10);
         assertEquals(PremiumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertArrayEquals(amapiano.v, engine.fx.snapshot(), 0f);
 
         Prefs.setPackOwned(BassData.PACK_MASTER, true);
         click(Rig.open(FxActivity.class), "Choose a preset");
-        pick(10);
+        Rig.choose(10);
         assertArrayEquals(BassData.FX_PRESETS[10].v, engine.fx.snapshot(), 0f);
     }
 
@@ -110,11 +104,11 @@ public class FxActivityTest {
 
         a = Rig.open(FxActivity.class);
         click(a, "My presets");
-        pick(0);
+        Rig.choose(0);
         assertEquals(0.8f, engine.fx.reverb, 1e-6f);
         assertEquals(0.8f, Prefs.fxFloat("reverb", -1f), 1e-6f);
         click(Rig.open(FxActivity.class), "My presets");
-        pick(1);
+        Rig.choose(1);
         assertEquals(0.05f, engine.fx.reverb, 1e-6f);
         assertEquals(80 - 75, knobs(Rig.open(FxActivity.class)).get(12).getProgress());
     }

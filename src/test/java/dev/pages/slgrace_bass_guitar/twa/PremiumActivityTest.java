@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PaymentServer;
@@ -54,12 +53,13 @@ public class PremiumActivityTest {
         answer(email);
     }
 
-    private static Intent checkout(PremiumActivity a) throws Exception {
+    /** Waits for the checkout page to open and returns the purchase left pending. */
+    private static String checkout(PremiumActivity a) throws Exception {
         Intent[] i = new Intent[1];
         waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, i[0].getAction());
         assertTrue(i[0].getDataString(), i[0].getDataString().startsWith(server.base() + "/checkout/"));
-        return i[0];
+        return Prefs.pendingRef();
     }
 
     private static void toast(String text) throws Exception { waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
@@ -67,8 +67,7 @@ public class PremiumActivityTest {
     @Test public void aPackIsOwnedOnlyOnceTheServerSaysItIsPaid() throws Exception {
         PremiumActivity a = Rig.open(PremiumActivity.class);
         buy(a, 1, "bass@example.com");
-        checkout(a);
-        String ref = Prefs.pendingRef();
+        String ref = checkout(a);
         assertEquals("pack:masterpack", Prefs.pendingKind());
         assertTrue(server.purchases.containsKey(ref));
 
@@ -87,15 +86,14 @@ public class PremiumActivityTest {
 
         BassEngine engine = Rig.quietEngine(app);
         click(Rig.open(FxActivity.class), "Choose a preset");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(11);
+        Rig.choose(11);
         assertArrayEquals(BassData.FX_PRESETS[11].v, engine.fx.snapshot(), 0f);
     }
 
     @Test public void aPaidPurchaseIsRestoredByItsReference() throws Exception {
         PremiumActivity a = Rig.open(PremiumActivity.class);
         buy(a, 2, "me@example.com");
-        checkout(a);
-        String ref = Prefs.pendingRef();
+        String ref = checkout(a);
         assertEquals("adfree", Prefs.pendingKind());
         server.purchases.get(ref).status = "paid";
 

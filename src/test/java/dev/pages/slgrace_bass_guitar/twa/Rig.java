@@ -106,6 +106,12 @@ final class Rig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Chooses an item of the open list dialog. */
+    static void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Fills the open dialog's text fields in order and presses its positive button. */
     static void answer(String... fields) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

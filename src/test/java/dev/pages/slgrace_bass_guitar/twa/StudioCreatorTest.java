@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Bassline Creator, jobs 10-13. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +131,7 @@ public class StudioCreatorTest {
         click(a, "Clear");
         click(a, "Tempo -");
         click(a, "My lines");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Rig.choose(0);
         assertNotNull(text(a, "Root F1 - 104 BPM - drums on"));
         assertNotNull(text(a, "2\nG#"));
         assertNotNull(text(a, "13\nC"));

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +23,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +57,12 @@ public class StudioRecordingsTest {
         return f;
     }
 
-    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    /** Sets the open trim dialog to keep from one percentage to another, and trims. */
+    private static void trim(int from, int to) {
+        List<SeekBar> bars = Rig.all(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), SeekBar.class);
+        bars.get(0).setProgress(from); bars.get(1).setProgress(to);
+        Rig.answer();
+    }
 
     /** Waits for Stop & save to finish and returns the newest take. */
     private File newTake(StudioActivity a) throws Exception {
@@ -103,7 +108,7 @@ public class StudioRecordingsTest {
         take("Backing", 44100);
         StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Choose a backing take");
-        shadowOf(dialog()).clickOnItem(1);
+        Rig.choose(1);
         assertNotNull(text(a, "Backing: Backing.wav will play while you record (layering)."));
         click(a, "\u25CF Record");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2608));
@@ -136,10 +141,7 @@ public class StudioRecordingsTest {
         take("Long", 44100);
         StudioActivity a = Rig.open(StudioActivity.class);
         click(a, "Trim");
-        AlertDialog d = dialog();
-        SeekBar[] bars = Rig.all(shadowOf(d).getView(), SeekBar.class).toArray(new SeekBar[0]);
-        bars[0].setProgress(10); bars[1].setProgress(60);
-        Rig.answer();
+        trim(10, 60);
         File trimmed = new File(Takes.dir(app), "Long (trimmed).wav");
         waitFor(() -> text(a, "Long (trimmed)") != null);
         float[] s = Takes.readMono(trimmed);
@@ -157,10 +159,7 @@ public class StudioRecordingsTest {
         take("Long", 44100);
         a = Rig.open(StudioActivity.class);
         click(a, "Trim");
-        AlertDialog d = dialog();
-        SeekBar[] bars = Rig.all(shadowOf(d).getView(), SeekBar.class).toArray(new SeekBar[0]);
-        bars[0].setProgress(50); bars[1].setProgress(51);
-        Rig.answer();
+        trim(50, 51);
         assertEquals("That trim is too short.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Takes.list(app).size());
     }
