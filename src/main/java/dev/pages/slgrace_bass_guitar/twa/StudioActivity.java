@@ -89,6 +89,7 @@ public final class StudioActivity extends Activity {
     private volatile boolean creatorPlaying;
     private Thread creatorThread;
     private TextView creatorInfo;
+    private Button root2;
     /**
      * Filled only when showCreator builds the grid, which is why refreshCreatorInfo checks each
      * entry for null.
@@ -272,10 +273,12 @@ public final class StudioActivity extends Activity {
                         s.delete();
                     }
                 }
-                // The name has minute resolution, so two takes saved within the same minute get
-                // the same file path.
-                String name = "Take " + new java.text.SimpleDateFormat("MMM d HHmm", Locale.US).format(new Date());
-                File wav = new File(Takes.dir(this), name + ".wav");
+                // The name has minute resolution, so a take saved in the same minute as an earlier
+                // one gets a number after its date instead of taking the earlier one's file.
+                String stamp = "Take " + new java.text.SimpleDateFormat("MMM d HHmm", Locale.US).format(new Date());
+                File wav = new File(Takes.dir(this), stamp + ".wav");
+                for (int n = 2; wav.exists(); n++) wav = new File(Takes.dir(this), stamp + " (" + n + ").wav");
+                String name = wav.getName().substring(0, wav.getName().length() - 4);
                 WavFile.wrapPcm(joined, wav, engine.sampleRate, 2);
                 joined.delete();
                 ui.post(() -> { Toast.makeText(this, "Saved: " + name, Toast.LENGTH_LONG).show(); showRecordings(); });
@@ -458,7 +461,7 @@ public final class StudioActivity extends Activity {
         // startCreator replaces this listener with one that also puts the label back to "Play" on
         // stop.
         play.setOnClickListener(v -> { if (creatorPlaying) stopCreator(); else startCreator(play); });
-        Button root2 = Ui.navyButton(this, "Root: " + BassData.noteNameNoOctave(creatorRoot));
+        root2 = Ui.navyButton(this, "Root: " + BassData.noteNameNoOctave(creatorRoot));
         // Steps up one semitone and wraps from 40 back to 24. Every label is refreshed because the
         // note names depend on the root.
         root2.setOnClickListener(v -> { creatorRoot = creatorRoot >= 40 ? 24 : creatorRoot + 1; root2.setText("Root: " + BassData.noteNameNoOctave(creatorRoot)); refreshCreatorInfo(); });
@@ -529,6 +532,7 @@ public final class StudioActivity extends Activity {
      */
     private void refreshCreatorInfo() {
         if (creatorInfo != null) creatorInfo.setText("Root " + BassData.noteName(creatorRoot) + " - " + creatorBpm + " BPM - drums " + (creatorDrums ? "on" : "off"));
+        if (root2 != null) root2.setText("Root: " + BassData.noteNameNoOctave(creatorRoot));
         for (int i = 0; i < 16; i++) if (stepButtons[i] != null) stepButtons[i].setText(stepLabel(i));
     }
 

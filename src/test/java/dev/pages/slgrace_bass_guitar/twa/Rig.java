@@ -62,8 +62,10 @@ final class Rig {
         long bytes = (long) (seconds * e.sampleRate) * 4;
         e.startTap(f);
         if (during != null) during.run();
+        // The engine renders faster than real time here, so the window starts once during has run.
+        long from = f.length() / 4 * 4;
         long end = System.currentTimeMillis() + 20000;
-        while (f.length() < bytes) {
+        while (f.length() < from + bytes) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the engine is not playing");
             Thread.sleep(2);
         }
@@ -71,7 +73,7 @@ final class Rig {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         f.delete();
         float[] out = new float[(int) (bytes / 4)];
-        for (int i = 0; i < out.length; i++) { out[i] = b.getShort(i * 4) / 32768f; }
+        for (int i = 0; i < out.length; i++) { out[i] = b.getShort((int) from + i * 4) / 32768f; }
         return out;
     }
 

@@ -130,9 +130,11 @@ public class StudioCreatorTest {
 
         click(a, "Clear");
         click(a, "Tempo -");
+        click(a, "Root: F");
         click(a, "My lines");
         Rig.choose(0);
         assertNotNull(text(a, "Root F1 - 104 BPM - drums on"));
+        assertNotNull(text(a, "Root: F"));
         assertNotNull(text(a, "2\nG#"));
         assertNotNull(text(a, "13\nC"));
     }

@@ -102,6 +102,17 @@ public class StudioRecordingsTest {
         assertTrue("the note was captured", Rig.peak(Takes.readMono(wav)) > 0.05f);
         assertEquals(engine.sampleRate, Takes.sampleRateOf(wav));
         assertEquals(0, Takes.dir(app).listFiles((d, n) -> n.endsWith(".pcm")).length);
+
+        click(a, "Choose a backing take");
+        Rig.choose(1);
+        click(a, "\u25CF Record");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2608));
+        ShadowToast.reset();
+        click(a, "Stop & save");
+        File second = newTake(a);
+        assertEquals("a take saved in the same minute is kept apart", 2, Takes.list(app).size());
+        assertNotNull(text(a, second.getName().replace(".wav", "")));
+        assertArrayEquals("the backing take is unchanged", saved, Files.readAllBytes(wav.toPath()));
     }
 
     @Test public void aChosenBackingTakePlaysUnderTheRecording() throws Exception {
