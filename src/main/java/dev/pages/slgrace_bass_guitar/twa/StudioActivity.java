@@ -278,7 +278,7 @@ public final class StudioActivity extends Activity {
                 String stamp = "Take " + new java.text.SimpleDateFormat("MMM d HHmm", Locale.US).format(new Date());
                 File wav = new File(Takes.dir(this), stamp + ".wav");
                 for (int n = 2; wav.exists(); n++) wav = new File(Takes.dir(this), stamp + " (" + n + ").wav");
-                String name = wav.getName().substring(0, wav.getName().length() - 4);
+                String name = wav.getName().replace(".wav", "");
                 WavFile.wrapPcm(joined, wav, engine.sampleRate, 2);
                 joined.delete();
                 ui.post(() -> { Toast.makeText(this, "Saved: " + name, Toast.LENGTH_LONG).show(); showRecordings(); });
@@ -464,7 +464,7 @@ public final class StudioActivity extends Activity {
         root2 = Ui.navyButton(this, "Root: " + BassData.noteNameNoOctave(creatorRoot));
         // Steps up one semitone and wraps from 40 back to 24. Every label is refreshed because the
         // note names depend on the root.
-        root2.setOnClickListener(v -> { creatorRoot = creatorRoot >= 40 ? 24 : creatorRoot + 1; root2.setText("Root: " + BassData.noteNameNoOctave(creatorRoot)); refreshCreatorInfo(); });
+        root2.setOnClickListener(v -> { creatorRoot = creatorRoot >= 40 ? 24 : creatorRoot + 1; refreshCreatorInfo(); });
         r1.addView(play); r1.addView(root2);
         ctrls.addView(r1);
         LinearLayout r2 = new LinearLayout(this); r2.setOrientation(LinearLayout.HORIZONTAL);
