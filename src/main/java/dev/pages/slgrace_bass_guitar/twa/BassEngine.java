@@ -160,16 +160,17 @@ public final class BassEngine {
         sustainPedal = on;
         if (!on) {
             // Pedal-up releases every voice whose pitch was recorded, including a voice
-            // retriggered at that pitch after the noteOff.
+            // retriggered at that pitch after the noteOff, and sends the off events held back.
             synchronized (voiceLock) { for (BassSynth.Voice v : voices) if (sustainHeld.contains(v.midi)) v.release(); }
+            synchronized (listeners) { for (int m : sustainHeld) for (NoteListener l : listeners) l.onNote(m, false, 0); }
             sustainHeld.clear();
         }
     }
     private volatile boolean sustainPedal;
 
     public void noteOff(int midi) {
-        // While the pedal is down, noteOff only records the pitch. The voice keeps sounding and no
-        // off event is sent from here.
+        // While the pedal is down, noteOff only records the pitch. The voice keeps sounding and its
+        // off event is sent when the pedal lifts.
         if (sustainPedal) { sustainHeld.add(midi); return; }
         synchronized (voiceLock) {
             for (BassSynth.Voice v : voices) if (v.midi == midi) v.release();
@@ -256,6 +257,8 @@ public final class BassEngine {
                 // backing track
                 float[] b = backing;
                 if (b != null && b.length > 0) {
+                    // setBacking may swap in a shorter track between these reads.
+                    if (backingPos >= b.length) backingPos = 0;
                     m += b[backingPos] * backingGain;
                     backingPos++;
                     if (backingPos >= b.length) backingPos = 0;

@@ -90,6 +90,7 @@ public final class BassSynth {
         public boolean released;
         public boolean finished;
         private double releaseGain = 1.0;
+        private int quietRun;           // samples in a row below the silence level
         private Random rng;
 
         // articulation params
@@ -242,8 +243,10 @@ public final class BassSynth {
 
             double out = (stringOut * 0.85 + body * 0.55 + sub * 0.50 + click * 0.4) * level
                          * releaseGain;
-            // The silence check applies only before release and after 2.5 s.
-            if (!released && Math.abs(out) < 0.0004 && t > 2.5) finished = true; // fully-rung-out
+            // The silence check applies only before release and after 2.5 s, once two string
+            // periods in a row (a whole sub-octave cycle) stay below the level.
+            quietRun = Math.abs(out) < 0.0004 ? quietRun + 1 : 0;
+            if (!released && quietRun > 2 * line.length && t > 2.5) finished = true; // fully-rung-out
             // Every voice ends by 9 s, released or not.
             if (t > 9.0) finished = true; // hard safety ceiling
             return (float) out;

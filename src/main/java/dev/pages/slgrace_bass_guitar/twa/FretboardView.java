@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -66,9 +67,13 @@ public final class FretboardView extends View {
         if (idx >= presets.length && !custom.isEmpty()) {
             try {
                 String[] parts = custom.split(",");
-                if (parts.length == strings)
+                if (parts.length == strings) {
+                    // Parsed into a copy, so an entry that is not a number leaves the whole preset.
+                    int[] parsed = new int[strings];
                     for (int i = 0; i < strings; i++)
-                        open[i] = Integer.parseInt(parts[i].trim());
+                        parsed[i] = Integer.parseInt(parts[i].trim());
+                    open = parsed;
+                }
             } catch (Throwable ignored) {}
         }
         // display row 0 = top. Right-handed reverses the tuning order,
@@ -98,8 +103,8 @@ public final class FretboardView extends View {
     }
     private int colFret(int col) {
         int start = Prefs.fretWindowStart();
-        // Start 0 maps column 0 to -1 and column 1 to fret 0; start 5 maps column 0 to fret 5.
-        return start == 0 ? col - 1 : start + col;
+        // Start 0 maps column 0 to -1 (open) and column c to fret c; start 5 maps column 0 to fret 5.
+        return start == 0 ? (col == 0 ? -1 : col) : start + col;
     }
 
     @Override protected void onDraw(Canvas g) {
@@ -248,6 +253,8 @@ public final class FretboardView extends View {
             if (action != MotionEvent.ACTION_MOVE || prev == null
                     || prev[0] != row || prev[1] != fret) {
                 pointers.put(pid, new float[]{row, fret});
+                // A finger sliding off a cell lets go of that cell's note.
+                if (action == MotionEvent.ACTION_MOVE) release(prev);
                 float velocity = velocityOf(e, idx);
                 // The open column plays as fret 0, the same pitch.
                 int midi = midiAt(row, Math.max(0, fret));
@@ -271,6 +278,7 @@ public final class FretboardView extends View {
                     float[] prev2 = pointers.get(p2);
                     if (prev2 != null && prev2[0] == r2 && prev2[1] == f2) continue;
                     pointers.put(p2, new float[]{r2, f2});
+                    release(prev2);
                     int midi = midiAt(r2, Math.max(0, f2));
                     if (midi > 0) {
                         if (engine != null && engine.isRunning()) engine.noteOn(midi, velocityOf(e, i));
@@ -283,24 +291,31 @@ public final class FretboardView extends View {
                 || action == MotionEvent.ACTION_CANCEL) {
             int pid = e.getPointerId(idx);
             // Removed first so the lifting pointer does not count as still holding its own note.
-            float[] prev = pointers.remove(pid);
-            if (prev != null) {
-                int midi = midiAt((int) prev[0], Math.max(0, (int) prev[1]));
-                if (midi > 0) {
-                    // The note is only released when no remaining pointer sits on the same pitch,
-                    // which can be on another string.
-                    boolean stillHeld = false;
-                    for (float[] p : pointers.values())
-                        if (midiAt((int) p[0], Math.max(0, (int) p[1])) == midi) { stillHeld = true; break; }
-                    if (!stillHeld) {
-                        if (engine != null && engine.isRunning()) engine.noteOff(midi);
-                        setLit(midi, false);
-                    }
-                }
-            }
+            release(pointers.remove(pid));
+            // A cancelled gesture lifts every finger still down.
+            if (action == MotionEvent.ACTION_CANCEL)
+                for (Integer p : new ArrayList<>(pointers.keySet())) release(pointers.remove(p));
         }
         // Consuming every event keeps the rest of the gesture coming to this view.
         return true;
+    }
+
+    /** Turns off and unlights the note of a cell a pointer has left (prev: {row, fret}), or nothing for null. */
+    private void release(float[] prev) {
+        if (prev != null) {
+            int midi = midiAt((int) prev[0], Math.max(0, (int) prev[1]));
+            if (midi > 0) {
+                // The note is only released when no remaining pointer sits on the same pitch,
+                // which can be on another string.
+                boolean stillHeld = false;
+                for (float[] p : pointers.values())
+                    if (midiAt((int) p[0], Math.max(0, (int) p[1])) == midi) { stillHeld = true; break; }
+                if (!stillHeld) {
+                    if (engine != null && engine.isRunning()) engine.noteOff(midi);
+                    setLit(midi, false);
+                }
+            }
+        }
     }
 
     /** Touch pressure (or touch size as a fallback) turned into a velocity,

@@ -116,7 +116,10 @@ public final class MidiFile {
     int division = ((data[12]&0xFF)<<8)|(data[13]&0xFF);
     if ((division & 0x8000) != 0) throw new IOException("SMPTE timing not supported");
     int ppq = division != 0 ? division : PPQ;
-    long usPerQ = 500000L; // default 120 BPM until a tempo meta appears
+    // Tempo map of {tick, microseconds per quarter}: default 120 BPM until a tempo meta appears.
+    // Format 1 keeps its tempo changes in the first track, so they are all known before the notes.
+    List<long[]> tempos = new ArrayList<>();
+    tempos.add(new long[]{0, 500000L});
 
     List<Ev> out = new ArrayList<>();
     int pos = 14;
@@ -142,14 +145,14 @@ public final class MidiFile {
         if (i >= end) break;
         int status = data[i] & 0xFF;
         if (status >= 0x80){ running = status; i++; }
-        long tMs = (tick * usPerQ) / 1000L / ppq;
+        long tMs = usAt(tempos, tick, ppq) / 1000L;
         if (running == 0xFF){
           // meta event
           int type = data[i++] & 0xFF;
           long mv = 0;
           while (true){ int b = data[i++]&0xFF; mv=(mv<<7)|(b&0x7F); if((b&0x80)==0||i>=end) break; }
           if (type == 0x51 && mv == 3){
-            usPerQ = ((data[i]&0xFF)<<16)|((data[i+1]&0xFF)<<8)|(data[i+2]&0xFF);
+            tempos.add(new long[]{tick, ((data[i]&0xFF)<<16)|((data[i+1]&0xFF)<<8)|(data[i+2]&0xFF)});
           }
           i = (int) (i + mv);
         } else if (running == 0xF0 || running == 0xF7){
@@ -178,6 +181,16 @@ public final class MidiFile {
   // ===================================================================
   // Helpers
   // ===================================================================
+
+  /** Microseconds from the start to tick, each span at the tempo in force over it. */
+  private static long usAt(List<long[]> tempos, long tick, int ppq){
+    long us = 0;
+    for (int k = 0; k < tempos.size() && tempos.get(k)[0] < tick; k++){
+      long spanEnd = k + 1 < tempos.size() ? Math.min(tick, tempos.get(k + 1)[0]) : tick;
+      us += (spanEnd - tempos.get(k)[0]) * tempos.get(k)[1] / ppq;
+    }
+    return us;
+  }
 
   private static void writeVarLen(ByteArrayOutputStream os, long value){
     if (value < 0) value = 0;

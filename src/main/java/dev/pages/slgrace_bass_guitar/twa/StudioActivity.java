@@ -56,7 +56,7 @@ public final class StudioActivity extends Activity {
     private File playingFile;
 
     // recording
-    private boolean recording, recPaused;
+    private boolean recording, recPaused, countingIn;
     /**
      * Holds one raw PCM file per record or resume, in capture order. stopRecording concatenates
      * the files in exactly this order, so the order is the take's timeline.
@@ -206,8 +206,8 @@ public final class StudioActivity extends Activity {
     // ---------------- Recording (with backing, pausable punches) ----------------
 
     private void startRecording(Button recBtn) {
-        // Ignores taps while a take is already being recorded.
-        if (recording) return;
+        // Ignores taps while a take is already being counted in or recorded.
+        if (recording || countingIn) return;
         // start is only tried when the engine is not already running, and the method returns with
         // a toast if that start fails.
         if (!engine.isRunning() && !engine.start()) { Toast.makeText(this, "Sound could not start on this phone", Toast.LENGTH_LONG).show(); return; }
@@ -220,7 +220,9 @@ public final class StudioActivity extends Activity {
         // Plays a count-in click at 92 BPM. The 2608 ms delay below is about four beats at that
         // tempo: 60000 / 92 ≈ 652 ms per beat, and 4 × 652 ≈ 2608.
         engine.setMetronome(true, 92);
+        countingIn = true;
         ui.postDelayed(() -> {
+            countingIn = false;
             engine.setMetronome(false, 92);
             // The millisecond timestamp gives each segment its own name. Clearing the list first
             // keeps segments from an earlier take out of this one.
@@ -260,13 +262,16 @@ public final class StudioActivity extends Activity {
         // The flags are reset on the main thread before the background join, so the controls
         // respond again at once. The backing is cleared so it stops playing.
         engine.stopTap(); engine.clearBacking(); recording = false; recPaused = false;
+        // The save works on its own copy of the list and its own joined file, since the next
+        // recording may start before it is done.
+        final List<File> parts = new ArrayList<>(segments);
         // join the segments, wrap to WAV, save with a timestamp name
         new Thread(() -> {
             try {
-                File joined = new File(Takes.dir(this), "joined.pcm");
+                File joined = File.createTempFile("joined", ".pcm", Takes.dir(this));
                 try (FileOutputStream out = new FileOutputStream(joined)) {
                     byte[] buf = new byte[65536];
-                    for (File s : segments) {
+                    for (File s : parts) {
                         try (java.io.FileInputStream in = new java.io.FileInputStream(s)) {
                             int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                         }
@@ -274,10 +279,11 @@ public final class StudioActivity extends Activity {
                     }
                 }
                 // The name has minute resolution, so a take saved in the same minute as an earlier
-                // one gets a number after its date instead of taking the earlier one's file.
+                // one gets a number after its date instead of taking the earlier one's file. The
+                // name is claimed by creating the file, so two saves at once never share one.
                 String stamp = "Take " + new java.text.SimpleDateFormat("MMM d HHmm", Locale.US).format(new Date());
                 File wav = new File(Takes.dir(this), stamp + ".wav");
-                for (int n = 2; wav.exists(); n++) wav = new File(Takes.dir(this), stamp + " (" + n + ").wav");
+                for (int n = 2; !wav.createNewFile(); n++) wav = new File(Takes.dir(this), stamp + " (" + n + ").wav");
                 String name = wav.getName().replace(".wav", "");
                 WavFile.wrapPcm(joined, wav, engine.sampleRate, 2);
                 joined.delete();
@@ -336,6 +342,8 @@ public final class StudioActivity extends Activity {
                     String n = in.getText().toString().trim().replaceAll("[^a-zA-Z0-9 _-]", "");
                     if (n.isEmpty()) return;
                     File to = new File(f.getParentFile(), n + ".wav");
+                    // Another take's file is never replaced.
+                    if (to.exists()) { Toast.makeText(this, "A take with that name already exists.", Toast.LENGTH_SHORT).show(); return; }
                     // The list is only rebuilt when renameTo succeeds. A failed rename is silent.
                     if (f.renameTo(to)) showRecordings();
                 }).setNegativeButton("Cancel", null).show();

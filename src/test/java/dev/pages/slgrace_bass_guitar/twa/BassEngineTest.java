@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -84,9 +85,22 @@ public class BassEngineTest {
         float held = peak(record(engine, 0.6, () -> { engine.noteOn(33, 1f); engine.setSustain(true); engine.noteOff(33); }), from, to);
         assertEquals("no note-off while the pedal is down", List.of(33), heard);
         engine.setSustain(false);
+        assertEquals("the note-off comes as the pedal lifts", List.of(33, -33), heard);
         Thread.sleep(100);
         float lifted = peak(record(engine, 0.6, () -> {
             engine.noteOn(33, 1f); engine.setSustain(true); engine.noteOff(33); engine.setSustain(false); }), from, to);
         assertTrue("held " + held + ", lifted " + lifted, held > 0.1f && lifted < held / 5);
+    }
+
+    @Test public void aShorterBackingSwappedInWhilePlayingKeepsTheEngineRunning() throws Exception {
+        float[] longer = new float[100000], shorter = new float[10];
+        Arrays.fill(shorter, 0.5f);
+        for (int i = 0; i < 20000; i++) {
+            engine.setBacking(longer);
+            for (long until = System.nanoTime() + 20000; System.nanoTime() < until; ) Thread.onSpinWait();
+            engine.setBacking(shorter);
+        }
+        assertTrue(peak(record(engine, 0.1, null)) > 0.1f);
+        engine.clearBacking();
     }
 }

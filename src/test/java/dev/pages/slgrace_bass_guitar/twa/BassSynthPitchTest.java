@@ -21,6 +21,11 @@ public class BassSynthPitchTest {
             }
     }
 
+    @Test public void aNoteStillRingingAfterTwoAndAHalfSecondsIsNotCutOff() {
+        float[] s = BassSynth.renderNote(0, 33, 0.9f, BassData.ART_FINGER, 44100, 3, 7);
+        assertTrue(Rig.peak(s, 44100 * 29 / 10, s.length) > 0.05f);
+    }
+
     private static PitchDetect.Result detect(int recipe, int midi, int articulation) {
         float[] s = BassSynth.renderNote(recipe, midi, 0.9f, articulation, 44100, 0.5, 3);
         return PitchDetect.detect(Arrays.copyOfRange(s, 4410, 4410 + 8192), 44100);

@@ -32,11 +32,13 @@ public class MidiFileTest {
     @Test public void readsAnOrdinaryFormatOneFile() throws Exception {
         byte[] smf = {
                 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 2, 0, 96,
-                // tempo track: a name, a one-second quarter note, a sysex, end
-                'M', 'T', 'r', 'k', 0, 0, 0, 23,
+                // tempo track: a name, a one-second quarter note, a sysex, half-second quarters
+                // from the second beat, end
+                'M', 'T', 'r', 'k', 0, 0, 0, 30,
                 0, (byte) 0xFF, 0x03, 3, 'B', 'a', 's',
                 0, (byte) 0xFF, 0x51, 3, 0x0F, 0x42, 0x40,
                 0, (byte) 0xF0, 2, 0x7E, (byte) 0xF7,
+                0x60, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20,
                 0, (byte) 0xFF, 0x2F, 0,
                 // notes: a program change, a note-on, then running status with velocity 0 as its
                 // note-off a quarter later, a controller, and an 0x80 note-off
@@ -49,6 +51,6 @@ public class MidiFileTest {
                 0, (byte) 0xFF, 0x2F, 0};
         File f = File.createTempFile("ordinary", ".mid");
         Files.write(f.toPath(), smf);
-        assertEquals("0 on 40 100, 1000 off 40, 1500 off 43", describe(MidiFile.read(f)));
+        assertEquals("0 on 40 100, 1000 off 40, 1250 off 43", describe(MidiFile.read(f)));
     }
 }

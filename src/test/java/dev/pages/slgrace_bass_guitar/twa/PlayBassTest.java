@@ -75,17 +75,18 @@ public class PlayBassTest {
         shadowOf(Looper.getMainLooper()).idle();
         FretboardView b = Rig.all(p.getWindow().getDecorView(), FretboardView.class).get(0);
         assertTrue(b.getWidth() > 0 && b.getHeight() > 0);
-        touch(b, MotionEvent.ACTION_DOWN, 0, 4, 4, 13);          // G string, fret 3
-        touch(b, MotionEvent.ACTION_UP, 0, 4, 4, 13);
-        assertEquals(List.of(46, -46), heard);
+        touch(b, MotionEvent.ACTION_DOWN, 0, 4, 3, 13);          // G string, fret 3
+        touch(b, MotionEvent.ACTION_MOVE, 0, 4, 5, 13);          // slides to fret 5
+        touch(b, MotionEvent.ACTION_UP, 0, 4, 5, 13);
+        assertEquals("a slide lets go of the first note", List.of(46, -46, 48, -48), heard);
     }
 
     @Test public void aFiveStringBoardPlaysItsOpenStringsInTheOpenColumn() {
         FretboardView b = board("strings", 5);
         touch(b, MotionEvent.ACTION_DOWN, 4, 5, 0, 13);          // bottom row: the low B, open
         touch(b, MotionEvent.ACTION_UP, 4, 5, 0, 13);
-        touch(b, MotionEvent.ACTION_DOWN, 0, 5, 1, 13);          // top row: G at fret 0
-        assertEquals(List.of(23, -23, 43), heard);
+        touch(b, MotionEvent.ACTION_DOWN, 0, 5, 12, 13);         // top row: G at fret 12, the last shown
+        assertEquals(List.of(23, -23, 55), heard);
     }
 
     @Test public void aLeftHandedDropDBoardWithAFretWindowMapsTouches() {
@@ -101,7 +102,7 @@ public class PlayBassTest {
         b.measure(View.MeasureSpec.makeMeasureSpec(1300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         b.layout(0, 0, 1300, 400);
-        touch(b, MotionEvent.ACTION_DOWN, 2, 4, 3, 13);          // A string, fret 2: B (35)
+        touch(b, MotionEvent.ACTION_DOWN, 2, 4, 2, 13);          // A string, fret 2: B (35)
         b.scalePitches = Collections.singleton(0);               // every C
         b.targetMidi = 40;
         Bitmap bmp = Bitmap.createBitmap(1300, 400, Bitmap.Config.ARGB_8888);
@@ -109,14 +110,14 @@ public class PlayBassTest {
 
         // a point inside a cell, clear of its string and its name: rows of 100 px, columns of 100 px
         int wood = 0xFF2A1B12;
-        assertEquals("target", 0xFFD4AF37, bmp.getPixel(3 * 100 + 20, 100 + 20));          // D string fret 2 = E (40)
-        assertEquals("target", 0xFFD4AF37, bmp.getPixel(8 * 100 + 20, 2 * 100 + 20));      // A string fret 7 = E (40)
-        for (int[] cell : new int[][]{{3, 2}, {8, 3}}) {                                     // B (35) twice: lit
+        assertEquals("target", 0xFFD4AF37, bmp.getPixel(2 * 100 + 20, 100 + 20));          // D string fret 2 = E (40)
+        assertEquals("target", 0xFFD4AF37, bmp.getPixel(7 * 100 + 20, 2 * 100 + 20));      // A string fret 7 = E (40)
+        for (int[] cell : new int[][]{{2, 2}, {7, 3}}) {                                     // B (35) twice: lit
             int c = bmp.getPixel(cell[0] * 100 + 20, cell[1] * 100 + 20);
             assertTrue("lit " + Integer.toHexString(c), (c & 0xff) > 0xB0 && ((c >> 16) & 0xff) < 0x50);
         }
-        int scale = bmp.getPixel(4 * 100 + 20, 2 * 100 + 20);                              // A string fret 3 = C
+        int scale = bmp.getPixel(3 * 100 + 20, 2 * 100 + 20);                              // A string fret 3 = C
         assertTrue("scale " + Integer.toHexString(scale), scale != wood && ((scale >> 16) & 0xff) > 0x2A);
-        assertEquals("plain", wood, bmp.getPixel(5 * 100 + 20, 2 * 100 + 20));
+        assertEquals("plain", wood, bmp.getPixel(4 * 100 + 20, 2 * 100 + 20));
     }
 }

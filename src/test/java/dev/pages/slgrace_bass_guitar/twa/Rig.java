@@ -56,23 +56,25 @@ final class Rig {
         return e;
     }
 
-    /** The engine's output (left channel, -1..1) over its first seconds after during ran. */
+    /** The engine's output (left channel, -1..1) from just before during ran to seconds after it. */
     static float[] record(BassEngine e, double seconds, Runnable during) throws Exception {
         File f = File.createTempFile("tap", ".pcm");
         long bytes = (long) (seconds * e.sampleRate) * 4;
         e.startTap(f);
-        if (during != null) during.run();
-        // The engine renders faster than real time here, so the window starts once during has run.
+        // The engine renders faster than real time here, so the window is taken around during
+        // however long the test thread waits before or after it.
         long from = f.length() / 4 * 4;
+        if (during != null) during.run();
+        long to = f.length() / 4 * 4 + bytes;
         long end = System.currentTimeMillis() + 20000;
-        while (f.length() < from + bytes) {
+        while (f.length() < to) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the engine is not playing");
             Thread.sleep(2);
         }
         e.stopTap();
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         f.delete();
-        float[] out = new float[(int) (bytes / 4)];
+        float[] out = new float[(int) ((to - from) / 4)];
         for (int i = 0; i < out.length; i++) { out[i] = b.getShort((int) from + i * 4) / 32768f; }
         return out;
     }

@@ -75,6 +75,8 @@ public class StudioRecordingsTest {
         click(a, "\u25CF Record");
         assertTrue("count-in clicks", engine.metronomeOn);
         assertFalse(engine.isTapping());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(a, "\u25CF Record");                      // a second tap during the count-in starts nothing
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2608));
         assertFalse(engine.metronomeOn);
         assertTrue(engine.isTapping());
@@ -186,6 +188,16 @@ public class StudioRecordingsTest {
         click(a, "Rename");
         Rig.answer("/!?");
         assertEquals(Arrays.asList(new File(Takes.dir(app), "MyTake.wav")), Takes.list(app));
+
+        File other = take("Other", 3000);
+        other.setLastModified(1000);                     // listed last: the first Rename is MyTake's
+        byte[] kept = Files.readAllBytes(other.toPath());
+        a = Rig.open(StudioActivity.class);
+        click(a, "Rename");
+        Rig.answer("Other");
+        assertEquals("A take with that name already exists.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Takes.list(app).size());
+        assertArrayEquals(kept, Files.readAllBytes(other.toPath()));
     }
 
     private Uri sharedStream(StudioActivity a) throws Exception {
