@@ -300,7 +300,8 @@ public final class FretboardView extends View {
         return true;
     }
 
-    /** Turns off and unlights the note of a cell a pointer has left (prev: {row, fret}), or nothing for null. */
+    /** Turns off and unlights the note of a cell a pointer has left (prev: {row, fret}); null
+     *  does nothing. */
     private void release(float[] prev) {
         if (prev != null) {
             int midi = midiAt((int) prev[0], Math.max(0, (int) prev[1]));
