@@ -133,8 +133,7 @@ public final class FxActivity extends Activity {
      * FxChain's field initialisers.
      */
     private float defOf(int idx) {
-        FxChain defFx = new FxChain(44100);
-        return defFx.snapshot()[idx];
+        return new FxChain(44100).snapshot()[idx];
     }
 
     /**
@@ -153,9 +152,9 @@ public final class FxActivity extends Activity {
             case 2: fx.drive = v; break;     case 3: fx.dist = v; break;
             // EQ coefficients are only computed in recalcEq, so without refreshEq the new gain
             // would not be heard.
-            case 4: fx.eqLow = v; engine.fx.refreshEq(); break;
-            case 5: fx.eqMid = v; engine.fx.refreshEq(); break;
-            case 6: fx.eqHigh = v; engine.fx.refreshEq(); break;
+            case 4: fx.eqLow = v; fx.refreshEq(); break;
+            case 5: fx.eqMid = v; fx.refreshEq(); break;
+            case 6: fx.eqHigh = v; fx.refreshEq(); break;
             case 7: fx.chorus = v; break;    case 8: fx.octaver = v; break;
             case 9: fx.ampGain = v; break;   case 10: fx.tone = v; break;
             case 11: fx.cab = v; break;      case 12: fx.reverb = v; break;

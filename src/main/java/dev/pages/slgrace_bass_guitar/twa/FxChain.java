@@ -138,7 +138,7 @@ public final class FxChain {
             double ratio = 1 + comp * 5;
             double over = Math.max(0, compEnv - thr);
             double red = over * (1 - 1 / ratio);
-            double g = Math.pow(10, -(red) * 1.4);
+            double g = Math.pow(10, -red * 1.4);
             s *= g * (1 + comp * 0.35); // makeup
         }
         // overdrive (soft tanh)
@@ -225,10 +225,10 @@ public final class FxChain {
             acc *= 0.25; // comb sum
             for (int i=0;i<2;i++) {
                 float[] buf = allp[i]; int p = allpPos[i];
-                double y = buf[p]; double x = acc; buf[p] = (float)(x + y * 0.5); allpPos[i] = (p + 1) % buf.length;
+                double y = buf[p]; buf[p] = (float)(acc + y * 0.5); allpPos[i] = (p + 1) % buf.length;
                 // Two allpass stages in series, each with gain 0.5, diffuse the averaged comb
                 // output.
-                acc = -x * 0.5 + y;
+                acc = -acc * 0.5 + y;
             }
             // The wet reverb is added on top of the dry signal, and volume is the last stage.
             s = s + acc * reverb * 1.4;

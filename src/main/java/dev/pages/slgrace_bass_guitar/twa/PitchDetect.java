@@ -29,7 +29,7 @@ public final class PitchDetect {
     int n = x.length;
     // signal present?
     double rms = 0;
-    for (float v : x) rms += (double)(v * v);
+    for (float v : x) rms += v * v;
     rms = Math.sqrt(rms / Math.max(1, n));
     if (rms < 0.01) return new Result(0, 0); // effectively silence/noise
 
@@ -41,12 +41,12 @@ public final class PitchDetect {
     double[] nsdf = new double[maxLag + 1];
     // precompute energy terms
     double energy = 0;
-    for (int i = 0; i < n; i++) energy += (double)(x[i] * x[i]);
+    for (int i = 0; i < n; i++) energy += x[i] * x[i];
     if (energy <= 0) return new Result(0, 0);
 
     for (int lag = minLag; lag <= maxLag; lag++){
       double acf = 0;
-      for (int i = 0; i + lag < n; i++) acf += (double)(x[i + lag] * x[i]);
+      for (int i = 0; i + lag < n; i++) acf += x[i + lag] * x[i];
       // normalise by the total energy
       nsdf[lag] = acf / energy;
     }
