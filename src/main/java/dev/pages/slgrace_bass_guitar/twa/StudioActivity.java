@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +27,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -89,7 +92,7 @@ public final class StudioActivity extends Activity {
     private volatile boolean creatorPlaying;
     private Thread creatorThread;
     private TextView creatorInfo;
-    private Button root2;
+    private Button rootButton;
     /**
      * Filled only when showCreator builds the grid, which is why refreshCreatorInfo checks each
      * entry for null.
@@ -210,7 +213,7 @@ public final class StudioActivity extends Activity {
         if (recording || countingIn) return;
         // start is only tried when the engine is not already running, and the method returns with
         // a toast if that start fails.
-        if (!engine.isRunning() && !engine.start()) { Toast.makeText(this, "Sound could not start on this phone", Toast.LENGTH_LONG).show(); return; }
+        if (!engine.isRunning() && !engine.start()) { Toast.makeText(this, BassEngine.SOUND_NOTICE, Toast.LENGTH_LONG).show(); return; }
         // the chosen take plays as a backing while recording
         if (backingFile != null) {
             float[] back = Takes.readMono(backingFile);
@@ -272,7 +275,7 @@ public final class StudioActivity extends Activity {
                 try (FileOutputStream out = new FileOutputStream(joined)) {
                     byte[] buf = new byte[65536];
                     for (File s : parts) {
-                        try (java.io.FileInputStream in = new java.io.FileInputStream(s)) {
+                        try (FileInputStream in = new FileInputStream(s)) {
                             int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                         }
                         s.delete();
@@ -281,7 +284,7 @@ public final class StudioActivity extends Activity {
                 // The name has minute resolution, so a take saved in the same minute as an earlier
                 // one gets a number after its date instead of taking the earlier one's file. The
                 // name is claimed by creating the file, so two saves at once never share one.
-                String stamp = "Take " + new java.text.SimpleDateFormat("MMM d HHmm", Locale.US).format(new Date());
+                String stamp = "Take " + new SimpleDateFormat("MMM d HHmm", Locale.US).format(new Date());
                 File wav = new File(Takes.dir(this), stamp + ".wav");
                 for (int n = 2; !wav.createNewFile(); n++) wav = new File(Takes.dir(this), stamp + " (" + n + ").wav");
                 String name = wav.getName().replace(".wav", "");
@@ -416,7 +419,7 @@ public final class StudioActivity extends Activity {
         try {
             // Only the "takes" key and the file name reach ShareProvider; the file's folder is not
             // passed.
-            android.net.Uri uri = ShareProvider.uriFor(this, "takes", f.getName());
+            Uri uri = ShareProvider.uriFor(this, "takes", f.getName());
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType(mime);
             i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -469,11 +472,11 @@ public final class StudioActivity extends Activity {
         // startCreator replaces this listener with one that also puts the label back to "Play" on
         // stop.
         play.setOnClickListener(v -> { if (creatorPlaying) stopCreator(); else startCreator(play); });
-        root2 = Ui.navyButton(this, "Root: " + BassData.noteNameNoOctave(creatorRoot));
+        rootButton = Ui.navyButton(this, "Root: " + BassData.noteNameNoOctave(creatorRoot));
         // Steps up one semitone and wraps from 40 back to 24. Every label is refreshed because the
         // note names depend on the root.
-        root2.setOnClickListener(v -> { creatorRoot = creatorRoot >= 40 ? 24 : creatorRoot + 1; refreshCreatorInfo(); });
-        r1.addView(play); r1.addView(root2);
+        rootButton.setOnClickListener(v -> { creatorRoot = creatorRoot >= 40 ? 24 : creatorRoot + 1; refreshCreatorInfo(); });
+        r1.addView(play); r1.addView(rootButton);
         ctrls.addView(r1);
         LinearLayout r2 = new LinearLayout(this); r2.setOrientation(LinearLayout.HORIZONTAL);
         Button slower = Ui.quietButton(this, "Tempo -");
@@ -540,13 +543,13 @@ public final class StudioActivity extends Activity {
      */
     private void refreshCreatorInfo() {
         if (creatorInfo != null) creatorInfo.setText("Root " + BassData.noteName(creatorRoot) + " - " + creatorBpm + " BPM - drums " + (creatorDrums ? "on" : "off"));
-        if (root2 != null) root2.setText("Root: " + BassData.noteNameNoOctave(creatorRoot));
+        if (rootButton != null) rootButton.setText("Root: " + BassData.noteNameNoOctave(creatorRoot));
         for (int i = 0; i < 16; i++) if (stepButtons[i] != null) stepButtons[i].setText(stepLabel(i));
     }
 
     private void startCreator(final Button playBtn) {
         // The sequencer refuses to start, with a toast, when the engine cannot run.
-        if (!engine.isRunning() && !engine.start()) { Toast.makeText(this, "Sound could not start on this phone", Toast.LENGTH_LONG).show(); return; }
+        if (!engine.isRunning() && !engine.start()) { Toast.makeText(this, BassEngine.SOUND_NOTICE, Toast.LENGTH_LONG).show(); return; }
         creatorPlaying = true; playBtn.setText("Stop");
         creatorThread = new Thread(() -> {
             // s is the current step, 0..15. It wraps to 0 after step 15, so the pattern loops
