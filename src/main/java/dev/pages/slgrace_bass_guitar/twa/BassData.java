@@ -386,7 +386,7 @@ public final class BassData {
         }
     }
 
-    private static final int R = -99;
+    private static final int REST = -99;
 
     /**
      * Grouped by level 1 to 4 in order, six lessons per level. Drill pitches use the same MIDI

@@ -108,7 +108,7 @@ public final class BassSynth {
             this.rng = new Random(seed);
 
             freq = freqOf(midi);
-            if (articulation == 4) freq *= 2;   // sounds one octave up
+            if (articulation == BassData.ART_HARMONIC) freq *= 2;   // sounds one octave up
 
             // Delay line length = sr / freq.  (this is the string pitch)
             int len = Math.max(2, (int) Math.round(sr / freq));
@@ -132,7 +132,7 @@ public final class BassSynth {
             }
 
             // pop: a decaying 68 Hz thump added to the start of the line
-            if (articulation == 2) {
+            if (articulation == BassData.ART_SLAP) {
                 // The pop lasts up to sr/60 samples, about 17 ms, but never runs past the line
                 // end. Short high-note lines get a truncated pop.
                 int burst = Math.min(len, sr / 60);
@@ -152,23 +152,25 @@ public final class BassSynth {
 
             // Velocity 0.05..1 maps to a level of about 0.38..1.0.
             level = 0.35 + velocity * 0.65;    // velocity scales excitation level
-            if (articulation == 4) level *= 0.55;
+            if (articulation == BassData.ART_HARMONIC) level *= 0.55;
             switch (articulation) {
-                case 1:  artBody = 1.0; artH2 = 1.15; artH3 = 1.8; artH4 = 1.7; break;
-                case 2:  artBody = 1.05; artH2 = 1.55; artH3 = 1.5; artH4 = 1.3; break;
-                case 3:  artBody = 0.55; artH2 = 0.6; artH3 = 0.45; artH4 = 0.4; break;
-                case 4:  artBody = 0.80; artH2 = 1.3; artH3 = 1.45; artH4 = 1.1; break;
+                case BassData.ART_PICK:     artBody = 1.0; artH2 = 1.15; artH3 = 1.8; artH4 = 1.7; break;
+                case BassData.ART_SLAP:     artBody = 1.05; artH2 = 1.55; artH3 = 1.5; artH4 = 1.3; break;
+                case BassData.ART_MUTED:    artBody = 0.55; artH2 = 0.6; artH3 = 0.45; artH4 = 0.4; break;
+                case BassData.ART_HARMONIC: artBody = 0.80; artH2 = 1.3; artH3 = 1.45; artH4 = 1.1; break;
                 default: artBody = 1.0; artH2 = 1.0; artH3 = 1.0; artH4 = 1.0;
             }
         }
 
         private static double articulationBright(int a) {
-            switch (a) { case 1: return 1.35; case 2: return 1.6; case 3: return 0.45;
-                         case 4: return 0.8; default: return 1.0; }
+            switch (a) { case BassData.ART_PICK: return 1.35; case BassData.ART_SLAP: return 1.6;
+                         case BassData.ART_MUTED: return 0.45; case BassData.ART_HARMONIC: return 0.8;
+                         default: return 1.0; }
         }
         private static double articulationDamp(int a) {
-            switch (a) { case 1: return 0.997; case 2: return 0.994; case 3: return 0.965;
-                         case 4: return 0.998; default: return 1.0; }
+            switch (a) { case BassData.ART_PICK: return 0.997; case BassData.ART_SLAP: return 0.994;
+                         case BassData.ART_MUTED: return 0.965; case BassData.ART_HARMONIC: return 0.998;
+                         default: return 1.0; }
         }
         /**
          * The 0.02 floor keeps the noise lowpass from freezing at zero and leaving a silent
@@ -217,7 +219,7 @@ public final class BassSynth {
             phaseSub += 2 * Math.PI * (f * 0.5) / sr;
 
             // body / pickup partial stack
-            double env = Math.exp(-t * (articulation == 3 ? 3.4 : 0.85));
+            double env = Math.exp(-t * (articulation == BassData.ART_MUTED ? 3.4 : 0.85));
             double body = ( Math.sin(phase)
                     + recipe.h2 * artH2 * Math.sin(phase * 2) * Math.exp(-t * 1.4)
                     + recipe.h3 * artH3 * Math.sin(phase * 3) * Math.exp(-t * 2.2)
@@ -230,7 +232,8 @@ public final class BassSynth {
             // The click lasts sr/80 samples, 12.5 ms.
             if (recipe.click > 0 && samples < sr / 80) {
                 double noise = (rng.nextDouble() * 2 - 1) * recipe.click * Math.exp(-t * 260);
-                click = noise * (articulation == 1 ? 1.5 : articulation == 2 ? 1.8 : 1.0);
+                click = noise * (articulation == BassData.ART_PICK ? 1.5
+                        : articulation == BassData.ART_SLAP ? 1.8 : 1.0);
             }
 
             // release envelope: per-sample decay until silent
