@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The engine's groove sequencer (job 19), metronome, hits and sustain pedal (job 20). */
+/** The engine's groove sequencer, metronome, hits and sustain pedal. */
 @RunWith(RobolectricTestRunner.class)
 public class BassEngineTest {
 

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** BassSynth.renderNote (job 21) and PitchDetect (job 22). */
+/** BassSynth.renderNote and PitchDetect. */
 public class BassSynthPitchTest {
 
     @Test public void everyInstrumentAndArticulationRendersASoundingNote() {

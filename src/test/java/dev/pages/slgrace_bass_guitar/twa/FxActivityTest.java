@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The effects rig, jobs 14-16. */
+/** The effects rig. */
 @RunWith(RobolectricTestRunner.class)
 public class FxActivityTest {
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** MidiFile.read gives back what MidiFile.write wrote, and reads ordinary MIDI files (job 23). */
+/** MidiFile.read gives back what MidiFile.write wrote, and reads ordinary MIDI files. */
 public class MidiFileTest {
 
     private static String describe(List<MidiFile.Ev> evs) {

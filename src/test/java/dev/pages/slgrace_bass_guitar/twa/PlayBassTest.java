@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Play Bass (job 17) and the fretboard's layout and lighting (job 24). */
+/** Play Bass and the fretboard's layout and lighting. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBassTest {
 

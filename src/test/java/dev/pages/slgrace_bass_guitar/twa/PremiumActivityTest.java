@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PaymentServer;
 
-/** Premium (job 18) against the payment stand-in; only this test marks a purchase paid. */
+/** Premium against the payment stand-in; only this test marks a purchase paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumActivityTest {
 

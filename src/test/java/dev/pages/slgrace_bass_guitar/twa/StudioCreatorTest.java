@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The Bassline Creator, jobs 10-13. */
+/** The Bassline Creator. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioCreatorTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The recordings screen, jobs 1-9, and the file rules under them. */
+/** The recordings screen and the file rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioRecordingsTest {
 
